@@ -354,9 +354,9 @@ class Comm(
                 break
             }
             nRec = io.rec(outBuffer, 1, nRead)
-            if (outBuffer[nRec] == EOT) {
+            if (outBuffer[nRead] == EOT) {
                 printLog(
-                    "  <waitEot outBuffer[nRec] == EOT {"
+                    "  <waitEot outBuffer[nRead] == EOT {"
                             + toHexStringWithCommaUltil00(outBuffer) + "}>"
                 )
                 rc = PP_OK
