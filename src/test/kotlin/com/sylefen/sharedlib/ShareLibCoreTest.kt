@@ -13,6 +13,13 @@ class ShareLibCoreTest {
     private val core = ShareLibCore(Comm(PinPadStandIn(), clock, null))
     private val processing = KNPinPadResult(Comm.PP_PROCESSING, "")
 
+    /** The first poll after a start finds the device busy; the next one reads its answer. */
+    private fun assertStartThenPoll(start: Int, poll: () -> KNPinPadResult, output: String) {
+        assertEquals(0, start)
+        assertEquals(processing, poll())
+        assertEquals(KNPinPadResult(0, output), poll())
+    }
+
     @Test
     fun openDisplayChangeParameterAndClose() {
         assertEquals(0, core.open())
@@ -44,22 +51,10 @@ class ShareLibCoreTest {
         assertEquals(0, core.startGetKey())
         assertEquals(Comm.PP_PROCESSING, core.getKey())
         assertEquals(0, core.getKey())
-
-        assertEquals(0, core.startGetPIN("0412"))
-        assertEquals(processing, core.getPIN())
-        assertEquals(KNPinPadResult(0, "0412"), core.getPIN())
-
-        assertEquals(0, core.startCheckEvent("011"))
-        assertEquals(processing, core.checkEvent())
-        assertEquals(KNPinPadResult(0, "011"), core.checkEvent())
-
-        assertEquals(0, core.startChipDirect("00A4"))
-        assertEquals(processing, core.chipDirect())
-        assertEquals(KNPinPadResult(0, "00A4"), core.chipDirect())
-
-        assertEquals(0, core.startGenericCmd("CMD"))
-        assertEquals(processing, core.genericCmd())
-        assertEquals(KNPinPadResult(0, "CMD"), core.genericCmd())
+        assertStartThenPoll(core.startGetPIN("0412"), core::getPIN, "0412")
+        assertStartThenPoll(core.startCheckEvent("011"), core::checkEvent, "011")
+        assertStartThenPoll(core.startChipDirect("00A4"), core::chipDirect, "00A4")
+        assertStartThenPoll(core.startGenericCmd("CMD"), core::genericCmd, "CMD")
     }
 
     @Test
@@ -71,9 +66,7 @@ class ShareLibCoreTest {
 
     @Test
     fun goOnChipThenFinishChip() {
-        assertEquals(0, core.startGoOnChip("01", "9F26", "9F27"))
-        assertEquals(processing, core.goOnChip())
-        assertEquals(KNPinPadResult(0, "019F269F27"), core.goOnChip())
+        assertStartThenPoll(core.startGoOnChip("01", "9F26", "9F27"), core::goOnChip, "019F269F27")
         assertEquals(KNPinPadResult(0, "009F26"), core.finishChip("00", "9F26"))
     }
 
