@@ -354,6 +354,8 @@ class Comm(
                 break
             }
             nRec = io.rec(outBuffer, 1, nRead)
+            // A read error ends the wait with PP_COMMERR.
+            if (nRec < 0) break
             if (outBuffer[nRead] == EOT) {
                 printLog(
                     "  <waitEot outBuffer[nRead] == EOT {"

@@ -10,6 +10,7 @@ class CommTest {
     private val toRead = ArrayDeque<Byte>()
     private val sent = mutableListOf<List<Byte>>()
     private var sendResult: Int? = null
+    private var recResult: Int? = null
 
     /** Hands out the queued bytes one at a time; an empty read lets one second pass. */
     private val io = object : Comm.Io {
@@ -20,6 +21,7 @@ class CommTest {
             return sendResult ?: bytesToWrite
         }
         override fun rec(receive: ByteArray, bytesToRead: Int, offSet: Int): Int {
+            recResult?.let { return it }
             if (toRead.isEmpty()) {
                 now += 1000
                 return 0
@@ -117,5 +119,8 @@ class CommTest {
 
         assertEquals(-9, comm.sendCan())
         assertEquals(List(5) { listOf(Comm.CAN) }, sent)
+
+        recResult = -1
+        assertEquals(Comm.PP_COMMERR, comm.sendCan())
     }
 }
