@@ -6,9 +6,9 @@ import com.sylefen.sharedlib.util.convertHexToString
 import com.sylefen.sharedlib.util.crcHexa
 import com.sylefen.sharedlib.util.isEquals
 import com.sylefen.sharedlib.util.toHexString
-import com.sylefen.sharedlib.util.toHexStringUtil00
+import com.sylefen.sharedlib.util.toHexStringUntil00
 import com.sylefen.sharedlib.util.toHexStringWithComma
-import com.sylefen.sharedlib.util.toHexStringWithCommaUltil00
+import com.sylefen.sharedlib.util.toHexStringWithCommaUntil00
 
 class Comm(
     var io: Io,
@@ -153,7 +153,7 @@ class Comm(
                 "send ==> {" + toHexStringWithComma(
                     bytesToSend
                 ) + "}\n{" +
-                        convertHexToString(toHexStringUtil00(bytesToSend)) + "}"
+                        convertHexToString(toHexStringUntil00(bytesToSend)) + "}"
             )
 
             // START commands expect only a single acknowledgement byte. Others read until ETB plus
@@ -170,7 +170,7 @@ class Comm(
                     outBuffer,
                     respoo.nRead
                 )
-                val messageInString = convertHexToString(toHexStringUtil00(outBuffer))
+                val messageInString = convertHexToString(toHexStringUntil00(outBuffer))
                 printLog(
                     "read <== {" + sM + "}\n{" + messageInString
                 )
@@ -181,7 +181,7 @@ class Comm(
                 if (respoo.nRead != 1) {
                     throw Exception("nReadd != 1")
                 }
-                printLog("outBuffer[0]==ACK {" + toHexStringWithCommaUltil00(outBuffer) + "}")
+                printLog("outBuffer[0]==ACK {" + toHexStringWithCommaUntil00(outBuffer) + "}")
                 rc = 0
                 break
             }
@@ -303,7 +303,7 @@ class Comm(
                 if (nOutput == 1) {
                     // TODO: add one more forloop here to iterate outputLIst
                     outputStrig = convertHexToString(
-                        toHexStringUtil00(
+                        toHexStringUntil00(
                             outputList[0]
                         )
                     )
@@ -359,7 +359,7 @@ class Comm(
             if (outBuffer[nRead] == EOT) {
                 printLog(
                     "  <waitEot outBuffer[nRead] == EOT {"
-                            + toHexStringWithCommaUltil00(outBuffer) + "}>"
+                            + toHexStringWithCommaUntil00(outBuffer) + "}>"
                 )
                 rc = PP_OK
                 break

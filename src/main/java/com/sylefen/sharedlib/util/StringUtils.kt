@@ -16,12 +16,12 @@ object StringUtils {
 fun toHexString(array: ByteArray): String = array.joinToString("") { "%02X".format(it) }
 
 /** The hex of the bytes before the first 0x00. */
-fun toHexStringUtil00(array: ByteArray): String = toHexString(untilFirst00(array))
+fun toHexStringUntil00(array: ByteArray): String = toHexString(untilFirst00(array))
 
 fun toHexStringWithComma(array: ByteArray, length: Int = array.size): String =
     array.take(length).joinToString(",") { "%02X".format(it) }
 
-fun toHexStringWithCommaUltil00(array: ByteArray): String = toHexStringWithComma(untilFirst00(array))
+fun toHexStringWithCommaUntil00(array: ByteArray): String = toHexStringWithComma(untilFirst00(array))
 
 fun convertHexToString(hex: String): String =
     String(StringUtils.hexStringToByteArray(hex), Charsets.ISO_8859_1)
