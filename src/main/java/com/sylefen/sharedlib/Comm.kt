@@ -93,7 +93,7 @@ class Comm(
         return diffTime -timeWait >= 0
     }
 
-    private fun timeoutOfCommnad(command: String?): Int  {
+    private fun timeoutOfCommand(command: String?): Int  {
         // The raw command is compared here, so "*CKE" keeps its '*' and "RMC" only matches without
         // one.
         return if (command == "RMC") Int.MAX_VALUE
@@ -115,11 +115,11 @@ class Comm(
 
         val stc: List<String> = listOf("GKY", "GPN", "RMC", "CKE", "GCR", "GOC", "CHP", "GEN")
         val opc: List<String> = listOf("RMC")
-        val isState = getState(command, stc)
+        val cmdType = getState(command, stc)
         val auxCmd: String
         // The leading '*' is stripped before the message is built and before the echoed name is
         // compared.
-        if (isState == CommandType.START) { // if true it's one of these *GPN,*DPN,...
+        if (cmdType == CommandType.START) { // if true it's one of these *GPN,*DPN,...
             auxCmd = command.substring(1)
         } else {
             auxCmd = command
@@ -129,8 +129,8 @@ class Comm(
 
         var bytesToSend = serialMsg.buildMsg(auxCmd, inputParams)
         // CONTINUE commands start by only reading, without sending.
-        var tx = !isContinueCmd(isState)
-        val timeToWait = timeoutOfCommnad(command)
+        var tx = !isContinueCmd(cmdType)
+        val timeToWait = timeoutOfCommand(command)
 
         // One deadline covers every retry, because startTime is taken once and also passed to
         // waitRespBin.
@@ -158,17 +158,17 @@ class Comm(
 
             // START commands expect only a single acknowledgement byte. Others read until ETB plus
             // CRC, or until the buffer is full.
-            bytesToRead = if (isStartCmd(isState)) 1 else outBuffer.size
-            val respoo = waitRespBin(outBuffer, bytesToRead, isState, timeToWait, startTime)
+            bytesToRead = if (isStartCmd(cmdType)) 1 else outBuffer.size
+            val response = waitRespBin(outBuffer, bytesToRead, cmdType, timeToWait, startTime)
 
-            if (respoo.rc != 0) {
-                rc = respoo.rc
+            if (response.rc != 0) {
+                rc = response.rc
                 break  // exit ocm loop
             }
-            if (respoo.nRead != 0) {
+            if (response.nRead != 0) {
                 val sM = toHexStringWithComma(
                     outBuffer,
-                    respoo.nRead
+                    response.nRead
                 )
                 val messageInString = convertHexToString(toHexStringUntil00(outBuffer))
                 printLog(
@@ -177,8 +177,8 @@ class Comm(
             } else {
                 printLog("nRead == 0")
             }
-            if (outBuffer[0] == ACK && isState == CommandType.START) {
-                if (respoo.nRead != 1) {
+            if (outBuffer[0] == ACK && cmdType == CommandType.START) {
+                if (response.nRead != 1) {
                     throw Exception("nReadd != 1")
                 }
                 printLog("outBuffer[0]==ACK {" + toHexStringWithCommaUntil00(outBuffer) + "}")
@@ -193,13 +193,13 @@ class Comm(
                 rc = -3
                 break // exit of loop at OCM_LOOP
             }
-            if (SYN == outBuffer[0] && respoo.etbPos != -1) {
-                val end = respoo.etbPos + 3
+            if (SYN == outBuffer[0] && response.etbPos != -1) {
+                val end = response.etbPos + 3
                 // copyInto handles overlapping ranges within one array. Shifting right by one and
                 // writing ACK at index 0 gives a SYN frame the same offsets as an ACK frame, so
                 // etbPos moves by one too.
                 outBuffer.copyInto(outBuffer, 1, 0, end)
-                respoo.etbPos = respoo.etbPos + 1
+                response.etbPos = response.etbPos + 1
                 outBuffer[0] = ACK
             }
             if (ACK != outBuffer[0]) { /* given that this is shid to host situation any answer different from ACK is an error */
@@ -214,7 +214,7 @@ class Comm(
                     outBuffer,
                     2
                 )
-                && (isState != CommandType.CONTINUE || !isNotifyMsg(
+                && (cmdType != CommandType.CONTINUE || !isNotifyMsg(
                     outBuffer,
                     2
                 ) )
@@ -222,7 +222,7 @@ class Comm(
             {
                 // If the notify tag sits at offset 3, sending stops and the loop only reads again
                 // until a matching frame or the deadline.
-                if ((isState != CommandType.NO_STATE) && (isNotifyMsg(outBuffer, 3))) {
+                if ((cmdType != CommandType.NO_STATE) && (isNotifyMsg(outBuffer, 3))) {
                     tx = false
                     continue
                 }
@@ -234,35 +234,35 @@ class Comm(
                 rc = -8
                 break
             }
-            if (isCrcOk(outBuffer, 2, respoo.etbPos)) {
+            if (isCrcOk(outBuffer, 2, response.etbPos)) {
                 // Frame layout: ACK at 0, name at 2..4, three-digit return value at 5..7,
                 // three-digit parameter length at 8..10, data from 11 up to ETB.
                 val retpos = 2 + 3
                 val beginparpos = retpos + 3
-                val returValue = getThreePosInt(outBuffer, retpos)
+                val returnValue = getThreePosInt(outBuffer, retpos)
                 for (index in 0 until nOutput) {
                     val shareLibOutput = ByteArray(1024)
                     val offSet = beginparpos + 3
-                    if (offSet > respoo.etbPos) {
+                    if (offSet > response.etbPos) {
                         // A missing output parameter is an error only when the return value is 0
                         // and the command is not listed in opc.
-                        if (returValue == 0 && !isOptionalParameter(cmdArray, opc)) {
+                        if (returnValue == 0 && !isOptionalParameter(cmdArray, opc)) {
                             printLog("faltam parametros de saída")
                             rc = -5
                             break@OCM_LOOP
                         }
                     } else {
-                        val iputLen = getThreePosInt(outBuffer, beginparpos)
+                        val paramLen = getThreePosInt(outBuffer, beginparpos)
                         // For example, length "004" gives 8 + 4 + 3 = 15. The data occupies 11..14
                         // and must not run past etbPos.
-                        val verifi = beginparpos + iputLen + 3/* offest */
-                        if (verifi > respoo.etbPos) {
+                        val paramEnd = beginparpos + paramLen + 3/* offest */
+                        if (paramEnd > response.etbPos) {
                             printLog("mal formatada " + toHexStringWithComma(outBuffer))
                             rc = -6
                             break@OCM_LOOP
                         }
                         val offSet = beginparpos + 3
-                        outBuffer.copyInto(shareLibOutput, 0, offSet, offSet + iputLen)
+                        outBuffer.copyInto(shareLibOutput, 0, offSet, offSet + paramLen)
                         outputList.add(shareLibOutput)
                     }
                 }
@@ -271,7 +271,7 @@ class Comm(
                 if (isNotifyMsg(outBuffer, 2)) {
                     rc =
                         (PP_NOTIFY)
-                } else rc = returValue
+                } else rc = returnValue
                 break
             } else {
                 // On a CRC mismatch one NAK is sent and the command is transmitted again, even for
@@ -294,15 +294,15 @@ class Comm(
                     break // exit of loop at OCM_LOOP
                 }
             }
-            var outputStrig = ""
+            var outputString = ""
             if (0 > nOutput || 1 < nOutput)
                 printLog("need to add possibility to return more outputs")
             // The output string is filled only when exactly one output was requested and
             // collected. Otherwise it stays empty.
             if (outputList.size == 1) {
                 if (nOutput == 1) {
-                    // TODO: add one more forloop here to iterate outputLIst
-                    outputStrig = convertHexToString(
+                    // TODO: add one more forloop here to iterate outputList
+                    outputString = convertHexToString(
                         toHexStringUntil00(
                             outputList[0]
                         )
@@ -312,7 +312,7 @@ class Comm(
                 }
             }
 
-            val ret = ShareLibResponse(auxCmd, rc, outputStrig)
+            val ret = ShareLibResponse(auxCmd, rc, outputString)
             return ret
     }
 
@@ -370,29 +370,29 @@ class Comm(
         return rc
     }
 
-    private fun getState(commandS: String, stc: List<String>): CommandType  {
+    private fun getState(command: String, stc: List<String>): CommandType  {
         // An empty command throws here, since index 0 does not exist.
-        if (commandS[0] == '*') return CommandType.START
+        if (command[0] == '*') return CommandType.START
         for (s in stc) {
-            if (s == commandS) return CommandType.CONTINUE
+            if (s == command) return CommandType.CONTINUE
         }
         return CommandType.NO_STATE
     }
 
-    private fun isStartCmd(cmdTypre: CommandType): Boolean {
-        if (cmdTypre == CommandType.START) return true
+    private fun isStartCmd(cmdType: CommandType): Boolean {
+        if (cmdType == CommandType.START) return true
         return false
     }
 
-    private fun isContinueCmd(cmdTypre: CommandType): Boolean {
-        if (cmdTypre == CommandType.CONTINUE) return true
+    private fun isContinueCmd(cmdType: CommandType): Boolean {
+        if (cmdType == CommandType.CONTINUE) return true
         return false
     }
 
     @ExperimentalStdlibApi
-    private fun isOptionalParameter(command: ByteArray, optsLIst: List<String>): Boolean {
+    private fun isOptionalParameter(command: ByteArray, optsList: List<String>): Boolean {
         // TODO: lista de comando sem campos de saida.
-        for (opt in optsLIst) {
+        for (opt in optsList) {
             val hexArray = StringUtils.hexStringToByteArray(StringUtils.toHexString(opt)!!)
             if (isEquals(hexArray, command, 0)) return true
         }
