@@ -182,7 +182,7 @@ class Comm(
                     throw Exception("nReadd != 1")
                 }
                 printLog("outBuffer[0]==ACK {" + toHexStringWithCommaUntil00(outBuffer) + "}")
-                rc = 0
+                rc = PP_OK
                 break
             }
             if (outBuffer[0] == NAK && outBuffer[1] == 0x00.toByte()) { /* HOST command error */
@@ -261,7 +261,6 @@ class Comm(
                             rc = -6
                             break@OCM_LOOP
                         }
-                        val offSet = beginparpos + 3
                         outBuffer.copyInto(shareLibOutput, 0, offSet, offSet + paramLen)
                         outputList.add(shareLibOutput)
                     }
@@ -312,8 +311,7 @@ class Comm(
                 }
             }
 
-            val ret = ShareLibResponse(auxCmd, rc, outputString)
-            return ret
+            return ShareLibResponse(auxCmd, rc, outputString)
     }
 
     /**
@@ -431,7 +429,7 @@ class Comm(
      */
     private fun isCrcOk(array: ByteArray, offSet: Int, etbPos: Int): Boolean {
         if (etbPos == -1) return false
-        val check = crcHexa(array, offSet, etbPos)!!
+        val check = crcHexa(array, offSet, etbPos)
         val b = array[etbPos + 1]
         return b == ((check and 0xFF00) shr 8).toByte()
                 && array[etbPos + 2]== (check and 0xFF).toByte()
